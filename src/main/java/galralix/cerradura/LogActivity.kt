@@ -25,7 +25,6 @@ class LogActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_log)
         tvLog = findViewById(R.id.tvLog)
-        tvLog.text = LockManager.logText()   // histórico acumulado
         findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
         findViewById<MaterialButton>(R.id.btnCopy).setOnClickListener {
             val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
@@ -35,10 +34,14 @@ class LogActivity : AppCompatActivity() {
     }
 
     /**
-     * Only listens while resumed. Lines logged while paused are never appended, because the
-     * history is loaded only in onCreate.
+     * Only listens while resumed. The history is reloaded on each resume, so lines logged while
+     * paused are shown too.
      */
-    override fun onResume() { super.onResume(); LockManager.addLogListener(listener) }
+    override fun onResume() {
+        super.onResume()
+        tvLog.text = LockManager.logText()   // histórico acumulado
+        LockManager.addLogListener(listener)
+    }
     override fun onPause() { super.onPause(); LockManager.removeLogListener(listener) }
 
     private fun append(m: String) {

@@ -13,10 +13,10 @@ package galralix.cerradura
  * 0x08 (8)   CMD tipo clear
  */
 object Protocol {
-    const val TX_UUID      = ""
-    const val RX_UUID      = ""
-    const val EVT_UUID     = ""
-    const val SERVICE_UUID = ""
+    const val TX_UUID      = "a3c87501-8ed3-4bdf-8a39-a01bebede295"
+    const val RX_UUID      = "a3c87502-8ed3-4bdf-8a39-a01bebede295"
+    const val EVT_UUID     = "a3c87503-8ed3-4bdf-8a39-a01bebede295"
+    const val SERVICE_UUID = "a3c87500-8ed3-4bdf-8a39-a01bebede295"
 
     const val TYPE_CMD       = 88
     const val TYPE_KEY_QUERY = 2
@@ -62,9 +62,8 @@ object Protocol {
 
     fun cmd28() = byteArrayOf() + ByteArray(13)
 
-    @Suppress("UNUSED_PARAMETER")
     fun cmdOpenClose(token: ByteArray, open: Boolean): ByteArray =
-        byteArrayOf() + token + byteArrayOf()
+        byteArrayOf() + token + byteArrayOf(if (open) 1 else 0)
 
     fun cmdReset(master8: ByteArray, token: ByteArray): ByteArray =
         byteArrayOf() + ByteArray(13) + master8 + token + ByteArray(6)
