@@ -103,6 +103,7 @@ class SimulatedLock(val mac: String = "C0:FF:EE:00:00:01", val name: String = "b
 
     /** One frame in, its answer frame out (null: no answer). */
     private fun receive(frame: ByteArray): ByteArray? {
+        if (Crypto.xorOf(frame) != 0) return null // bad CRC
         val k = key
         val type = frame[0].toInt()
         val b = Crypto.aes128EcbDecrypt(k, frame.copyOfRange(1, frame.size - 1))

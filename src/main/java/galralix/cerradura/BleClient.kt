@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
  * Los permisos de Bluetooth los piden las pantallas antes de llegar aquí.
  */
 @SuppressLint("MissingPermission")
-@Suppress("DEPRECATION")
+@Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
 class BleClient(private val ctx: Context, private val onDisconnect: () -> Unit) {
     private val answers = LinkedBlockingQueue<ByteArray>()
     private var gatt: BluetoothGatt? = null

@@ -123,7 +123,7 @@ object LockManager {
 
     private fun ensureConnected(l: Lock): Boolean {
         if (isConnected()) return true
-        if (l.syskey == null || l.mac == null || !ble.connect(l.mac)) return false
+        if (l.syskey == null || l.mac == null || !Permissions.has(app) || !ble.connect(l.mac)) return false
         // Al conectar se pone en hora el reloj de la cerradura.
         if (send(Protocol.cmd06(Protocol.fechaAhora(), token(l), master8(l)), Protocol.TYPE_CMD, key(l)) == null) {
             ble.disconnect(); return false

@@ -79,7 +79,7 @@ class HomeTest : AppTest() {
         val asked = start(HomeActivity::class.java)
         assertArrayEquals(Permissions.needed(), shadowOf(asked).lastRequestedPermission.requestedPermissions)
         shadowOf(app).grantPermissions(*Permissions.needed())
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        @Suppress("DEPRECATION") shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         start(HomeActivity::class.java)
         assertEquals("Activa el Bluetooth del móvil", toast())
     }
