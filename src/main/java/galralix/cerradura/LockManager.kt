@@ -125,22 +125,22 @@ object LockManager {
         if (isConnected()) return true
         if (l.syskey == null || l.mac == null || !Permissions.has(app) || !ble.connect(l.mac)) return false
         // Al conectar se pone en hora el reloj de la cerradura.
-        if (send(Protocol.cmd06(Protocol.fechaAhora(), token(l), master8(l)), Protocol.TYPE_CMD, key(l)) == null) {
+        if (cmd(l, Protocol.cmd06(Protocol.fechaAhora(), token(l), master8(l))) == null) {
             ble.disconnect(); return false
         }
         main.post { connListeners.toList().forEach { it(true) } }
         return true
     }
 
-    private fun send(cmd: ByteArray, type: Int, key: ByteArray): ByteArray? {
+    /** Envía un comando a [l] con su clave y devuelve el bloque de la respuesta, o null. */
+    private fun cmd(l: Lock, cmd: ByteArray, type: Int = Protocol.TYPE_CMD): ByteArray? {
+        val key = key(l)
         val frame = Protocol.buildFrame(cmd, key, type)
         log("→ " + Crypto.toHex(frame))
         val raw = ble.request(frame)
         log(if (raw == null) "✖ Sin respuesta" else "← " + Crypto.toHex(raw))
         return raw?.let { Protocol.parseResponse(it, key) }
     }
-
-    private fun cmd(l: Lock, cmd: ByteArray, type: Int = Protocol.TYPE_CMD) = send(cmd, type, key(l))
 
     /** Repite la consulta (0, 1, 2…) hasta una respuesta vacía o ninguna. */
     private fun readAll(l: Lock, query: (Int) -> ByteArray): List<ByteArray> {
@@ -252,13 +252,13 @@ object LockManager {
         if (lock.mac != null && ble.connect(lock.mac)) pairSteps(lock).also { ble.disconnect() } else null
     }
 
+    /** Pasos de emparejado, con la clave por defecto (la cerradura aún no tiene syskey). */
     private fun pairSteps(l: Lock): Lock? {
-        val key = Crypto.DEFAULT_KEY
         val kq = Protocol.TYPE_KEY_QUERY
-        send(Protocol.cmdHandshake1(), kq, key) ?: return null
-        val syskey = send(Protocol.cmdSystemKey(), kq, key) ?: return null
-        send(Protocol.cmdHandshake2(), kq, key) ?: return null
-        val token = send(Protocol.cmdSessionKey(), kq, key)?.copyOf(2) ?: return null
+        cmd(l, Protocol.cmdHandshake1(), kq) ?: return null
+        val syskey = cmd(l, Protocol.cmdSystemKey(), kq) ?: return null
+        cmd(l, Protocol.cmdHandshake2(), kq) ?: return null
+        val token = cmd(l, Protocol.cmdSessionKey(), kq)?.copyOf(2) ?: return null
         val m8 = master8(l)
         val steps = listOf(
             Protocol.cmdAssociate(m8) to Protocol.TYPE_CMD,
@@ -268,7 +268,7 @@ object LockManager {
             Protocol.cmdEndPairing() to Protocol.TYPE_CMD,
             Protocol.cmdRestartBt() to Protocol.TYPE_CMD
         )
-        if (steps.any { (c, t) -> send(c, t, key) == null }) return null
+        if (steps.any { (c, t) -> cmd(l, c, t) == null }) return null
         return l.copy(syskey = Crypto.toHexNoSpace(syskey), token = Crypto.toHexNoSpace(token))
     }
 }
