@@ -160,7 +160,8 @@ class LockActivity : AppCompatActivity() {
         tvConn.setTextColor(ContextCompat.getColor(this, if (connected) R.color.ok else R.color.ink_soft))
         // Losing the connection discards the last known door state. The door then shows as unknown
         // until handleStatus reports a new status.
-        if (!connected) { doorOpen = null; renderDoor() }
+        if (!connected) doorOpen = null
+        renderDoor()
     }
 
     // ----- Estado de la puerta -----

@@ -32,8 +32,10 @@ class LockScreenTest : AppTest() {
         val a = lockScreen()
         assertEquals("Portal", text(a, R.id.tvLockName))
         waitUntil { text(a, R.id.tvConn) == "●" }
+        assertEquals("CONECTANDO…", text(a, R.id.tvStatus))
         LockManager.ble.disconnect()
         waitUntil { text(a, R.id.tvConn) == "○" }
+        assertEquals("SIN CONEXIÓN", text(a, R.id.tvStatus))
         click(a, R.id.btnConnect)
         waitUntil { toast() == "✔ Conectada" }
         assertEquals("●", text(a, R.id.tvConn))
