@@ -29,11 +29,15 @@ class SimulatedLock(val mac: String = "C0:FF:EE:00:00:01", val name: String = "b
     /** False: the lock sleeps and answers nothing, as before its panel is touched. */
     var awake = true
     var key: ByteArray = Crypto.DEFAULT_KEY
+        private set
     var open = false
+        private set
     var mode = 0
+        private set
     var lockName = ""
-    var master = ""
-    val people = mutableListOf<String>()
+        private set
+    private var master = ""
+    private val people = mutableListOf<String>()
     private val events = mutableListOf<ByteArray>()
     private var bkey: ByteArray? = null
     private var token = ByteArray(2)

@@ -45,7 +45,7 @@ object LockManager {
         app = ctx.applicationContext
         prefs = app.getSharedPreferences("locks", Context.MODE_PRIVATE)
         main = Handler(Looper.getMainLooper())
-        ble = BleClient(app) { main.post { connListeners.toList().forEach { it(false) } } }
+        ble = BleClient(app) { notifyConn(false) }
         locks = load()
         activeIdx = -1
         proxScan = null
@@ -90,6 +90,8 @@ object LockManager {
     fun addLogListener(l: (String) -> Unit) { logListeners += l }
     fun removeLogListener(l: (String) -> Unit) { logListeners -= l }
 
+    private fun notifyConn(on: Boolean) = main.post { connListeners.toList().forEach { it(on) } }
+
     fun logText(): String = synchronized(logBuf) { logBuf.toString() }
 
     private fun log(m: String) {
@@ -128,7 +130,7 @@ object LockManager {
         if (cmd(l, Protocol.cmd06(Protocol.fechaAhora(), token(l), master8(l))) == null) {
             ble.disconnect(); return false
         }
-        main.post { connListeners.toList().forEach { it(true) } }
+        notifyConn(true)
         return true
     }
 
