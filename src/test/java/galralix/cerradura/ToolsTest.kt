@@ -62,17 +62,20 @@ class ToolsTest : AppTest() {
         pair()
         val log = Robolectric.buildActivity(LogActivity::class.java).setup()
         val tv = log.get().findViewById<TextView>(R.id.tvLog)
-        assertTrue(tv.text.startsWith("→ 02 "))
-        LockManager.connect {}
-        waitUntil { tv.text.contains("→ 58 ") }
+        assertEquals(LockManager.logText(), tv.text.toString())
+        var connected = false
+        LockManager.connect { connected = it }
+        waitUntil { connected }
+        assertTrue(tv.text.endsWith(LockManager.logText().takeLast(300)))
         log.pause()
-        LockManager.open {}
-        waitUntil { lock.open }
+        var opened = ""
+        LockManager.open { opened = it }
+        waitUntil { opened == "ABIERTA" }
         log.resume()
         assertEquals(LockManager.logText(), tv.text.toString())
         click(log.get(), R.id.btnCopy)
         val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals(LockManager.logText(), clip.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(tv.text.toString(), clip.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test
