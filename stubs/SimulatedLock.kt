@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import galralix.cerradura.BleClient
 import galralix.cerradura.Crypto
 import galralix.cerradura.Protocol
 import org.robolectric.Shadows.shadowOf
@@ -67,8 +68,7 @@ class SimulatedLock(val mac: String = "C0:FF:EE:00:00:01", val name: String = "b
 
     private fun notifying(uuid: String) = BluetoothGattCharacteristic(UUID.fromString(uuid),
         BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
-        addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-            BluetoothGattDescriptor.PERMISSION_WRITE))
+        addDescriptor(BluetoothGattDescriptor(BleClient.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
     }
 
     /** Switches the phone's Bluetooth on and advertises: scans running now and later see the lock. */
