@@ -21,7 +21,6 @@ class AddLockTest : AppTest() {
         assertEquals(cls.name, intent.component!!.className)
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun fill(a: Activity, master: String, name: String, user: String) {
         a.findViewById<EditText>(R.id.etMaster).setText(master)
         a.findViewById<EditText>(R.id.etName).setText(name)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import galralix.cerradura.stubs.SimulatedLock
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -48,6 +49,7 @@ abstract class AppTest {
 
     fun <T : Activity> start(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get()
     fun <T : Activity> click(a: T, id: Int): T { a.findViewById<View>(id).performClick(); return a }
+    fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
     fun started(a: Activity) = shadowOf(a).nextStartedActivity
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()

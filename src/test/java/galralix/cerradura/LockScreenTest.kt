@@ -19,7 +19,6 @@ class LockScreenTest : AppTest() {
         waitUntil { LockManager.isConnected() }
         return a
     }
-    private fun text(a: LockActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun result(a: LockActivity, row: Int, title: String): String {
         click(a, row)
         waitUntil { dialog()?.let { shadowOf(it).title == title } == true }
