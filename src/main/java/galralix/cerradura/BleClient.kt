@@ -46,9 +46,9 @@ class BleClient(private val ctx: Context, private val onDisconnect: () -> Unit) 
 
     fun stopScan(sc: ScanCallback?) { if (sc != null) adapter?.bluetoothLeScanner?.stopScan(sc) }
 
-    /** Escanea durante [seconds] segundos (bloquea) e informa de cada anuncio. */
+    /** Escanea durante [seconds] segundos (bloquea) e informa de cada anuncio. Falla si el Bluetooth está apagado. */
     fun scanDevices(seconds: Int, cb: (String, String, Int) -> Unit) {
-        val sc = startScan(cb) ?: return
+        val sc = startScan(cb) ?: throw IllegalStateException("el Bluetooth está apagado")
         try { Thread.sleep(seconds * 1000L) } finally { stopScan(sc) }
     }
 

@@ -55,7 +55,10 @@ class ScanActivity : AppCompatActivity() {
                 LockManager.ble.scanDevices(25) { name, mac, rssi ->
                     runOnUiThread { addDevice(name, mac, rssi) }
                 }
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                runOnUiThread { tvScanning.text = "No se pudo escanear: ${e.message}" }
+                return@Thread
+            }
             runOnUiThread {
                 if (!isFinishing && !isDestroyed) {
                     tvScanning.text = "Escaneo terminado."
