@@ -97,7 +97,7 @@ class LockActivity : AppCompatActivity() {
         }
 
         findViewById<MaterialButton>(R.id.btnConnect).setOnClickListener {
-            if (!Permissions.has(this)) { requestPermissions(Permissions.needed(), 101); return@setOnClickListener }
+            if (!Permissions.has(this)) { requestPermissions(Permissions.needed(), REQ_PERM); return@setOnClickListener }
             toast("Conectando…")
             LockManager.connect { ok ->
                 toast(if (ok) "✔ Conectada" else "✖ No se encontró. Toca el panel de la cerradura.")
@@ -136,7 +136,7 @@ class LockActivity : AppCompatActivity() {
     private fun action(open: Boolean) {
         // The permission check comes before the pairing check. On a missing permission nothing is
         // sent, and the user has to tap again after granting.
-        if (!Permissions.has(this)) { requestPermissions(Permissions.needed(), 101); return }
+        if (!Permissions.has(this)) { requestPermissions(Permissions.needed(), REQ_PERM); return }
         if (!LockManager.isPaired()) { toast("Esta cerradura no está emparejada"); return }
         if (open) LockManager.open { handleStatus(it) } else LockManager.close { handleStatus(it) }
     }
@@ -238,9 +238,8 @@ class LockActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 101 is the same literal passed to requestPermissions in the connect button and in
-        // action. The toast only invites a retry and does not repeat the action.
-        if (requestCode == 101 && Permissions.has(this)) toast("✔ Permisos concedidos. Vuelve a intentarlo.")
+        // The toast only invites a retry and does not repeat the action.
+        if (requestCode == REQ_PERM && Permissions.has(this)) toast("✔ Permisos concedidos. Vuelve a intentarlo.")
     }
 
     fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
