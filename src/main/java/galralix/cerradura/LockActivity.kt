@@ -201,12 +201,12 @@ class LockActivity : AppCompatActivity() {
     private fun showInviteDialog() {
         // setPadding takes raw pixels, so this spacing is not scaled by screen density.
         val f = LinearLayout(this); f.orientation = LinearLayout.VERTICAL; f.setPadding(48, 24, 48, 0)
-        val tvName = edit(f, "Nombre del invitado", "Invitado")
+        val etName = edit(f, "Nombre del invitado", "Invitado")
         AlertDialog.Builder(this)
             .setTitle("Crear código de invitación")
             .setView(f)
             .setPositiveButton("Crear") { _, _ ->
-                LockManager.invite(tvName.text.toString()) { code ->
+                LockManager.invite(etName.text.toString()) { code ->
                     if (code != null) {
                         AlertDialog.Builder(this)
                             .setTitle("Código de invitación")
