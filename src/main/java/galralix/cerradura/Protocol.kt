@@ -47,66 +47,66 @@ object Protocol {
     /** CMD con fecha: fecha + token + 4×00 + master + token + 6×00 */
     fun cmd06(fecha: ByteArray, token: ByteArray, master8: ByteArray): ByteArray {
         val tail = master8 + token + ByteArray(6)
-        return byteArrayOf() + fecha + token + ByteArray(4) + tail
+        return fecha + token + ByteArray(4) + tail
     }
 
     fun cmd0c(token: ByteArray): ByteArray =
-        byteArrayOf() + token + ByteArray(11)
+        token + ByteArray(11)
 
-    fun cmd07(): ByteArray = byteArrayOf() + ByteArray(12)
+    fun cmd07(): ByteArray = ByteArray(12)
 
     fun cmd1a(sub: Int, token: ByteArray, master8: ByteArray): ByteArray {
         val tail = master8 + token + ByteArray(6)
         return byteArrayOf(0x1a, 0x1a, 0x1a, sub.toByte(), 0x00, sub.toByte(), 0x00) + ByteArray(9) + tail
     }
 
-    fun cmd28() = byteArrayOf() + ByteArray(13)
+    fun cmd28() = ByteArray(13)
 
     fun cmdOpenClose(token: ByteArray, open: Boolean): ByteArray =
-        byteArrayOf() + token + byteArrayOf(if (open) 1 else 0)
+        token + byteArrayOf(if (open) 1 else 0)
 
     fun cmdReset(master8: ByteArray, token: ByteArray): ByteArray =
-        byteArrayOf() + ByteArray(13) + master8 + token + ByteArray(6)
+        ByteArray(13) + master8 + token + ByteArray(6)
 
-    fun cmdHandshake1() = byteArrayOf() + ByteArray(13)
+    fun cmdHandshake1() = ByteArray(13)
 
-    fun cmdSystemKey() = byteArrayOf() + ByteArray(13)
+    fun cmdSystemKey() = ByteArray(13)
 
-    fun cmdHandshake2() = byteArrayOf() + ByteArray(13)
+    fun cmdHandshake2() = ByteArray(13)
 
-    fun cmdSessionKey() = byteArrayOf() + ByteArray(13)
+    fun cmdSessionKey() = ByteArray(13)
 
     fun cmdAssociate(master8: ByteArray) =
-        byteArrayOf() + master8
+        master8
 
     /** Usuario pad 11 + master + token + 6×00 */
     fun cmdSetNameToId(user: ByteArray, token: ByteArray, master8: ByteArray) =
-        byteArrayOf() + token + Crypto.padTo(user, 11) + master8 + token + ByteArray(6)
+        token + Crypto.padTo(user, 11) + master8 + token + ByteArray(6)
 
     /** Nombre pad 13 + master + token + 6×00 */
     fun cmdSetLockName(name: ByteArray, token: ByteArray, master8: ByteArray) =
-        byteArrayOf() + Crypto.padTo(name, 13) + master8 + token + ByteArray(6)
+        Crypto.padTo(name, 13) + master8 + token + ByteArray(6)
 
-    fun cmdWebIdMac() = byteArrayOf() + ByteArray(13)
+    fun cmdWebIdMac() = ByteArray(13)
 
-    fun cmdEndPairing() = byteArrayOf() + ByteArray(13)
+    fun cmdEndPairing() = ByteArray(13)
 
-    fun cmdRestartBt() = byteArrayOf() + ByteArray(13)
+    fun cmdRestartBt() = ByteArray(13)
 
-    fun cmdBkeyOwnMac() = byteArrayOf() + ByteArray(15)
+    fun cmdBkeyOwnMac() = ByteArray(15)
 
     fun cmdRegisterPeripheral(codeBytes: ByteArray): ByteArray =
-        byteArrayOf() + Crypto.padTo(codeBytes, 4)
+        Crypto.padTo(codeBytes, 4)
 
     fun cmdPeripherals(id: Int, master8: ByteArray, token: ByteArray): ByteArray {
         return byteArrayOf(id.toByte(), id.toByte(), id.toByte()) + ByteArray(13) + master8 + token + ByteArray(6)
     }
 
     fun cmdNewInvitation(master8: ByteArray, token: ByteArray): ByteArray =
-        byteArrayOf() + ByteArray(13) + master8 + token + ByteArray(6)
+        ByteArray(13) + master8 + token + ByteArray(6)
 
     fun cmdPreCheck(token: ByteArray): ByteArray =
-        byteArrayOf() + token + ByteArray(11)
+        token + ByteArray(11)
 
     /** mode: 1=modo1 | 2=modo2 | otro=predeterminado */
     fun cmdSetMode(mode: Int, master8: ByteArray, token: ByteArray): ByteArray {
@@ -115,11 +115,11 @@ object Protocol {
             2    -> byteArrayOf(3, 2)   // modo2
             else -> byteArrayOf(1, 0)   // modo predeterminado
         }
-        return byteArrayOf() + cmd2 + byteArrayOf() + ByteArray(9) + master8 + token + ByteArray(6)
+        return cmd2 + ByteArray(9) + master8 + token + ByteArray(6)
     }
 
     fun cmdEvents(master8: ByteArray, token: ByteArray): ByteArray =
-        byteArrayOf() + ByteArray(10) + master8 + token + ByteArray(6)
+        ByteArray(10) + master8 + token + ByteArray(6)
 
     /** Cada par de dígitos del código pasa a un byte; el dígito bajo ausente vale 10. */
     fun inviteCodeBytes(code: String): ByteArray {
