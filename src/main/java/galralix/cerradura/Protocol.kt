@@ -110,12 +110,12 @@ object Protocol {
 
     /** mode: 1=modo1 | 2=modo2 | otro=predeterminado */
     fun cmdSetMode(mode: Int, master8: ByteArray, token: ByteArray): ByteArray {
-        val cmd2 = when (mode) {
+        val modeBytes = when (mode) {
             1    -> byteArrayOf(2, 3)   // modo1
             2    -> byteArrayOf(3, 2)   // modo2
             else -> byteArrayOf(1, 0)   // modo predeterminado
         }
-        return cmd2 + ByteArray(9) + master8 + token + ByteArray(6)
+        return modeBytes + ByteArray(9) + master8 + token + ByteArray(6)
     }
 
     fun cmdEvents(master8: ByteArray, token: ByteArray): ByteArray =
@@ -170,8 +170,8 @@ object Protocol {
 
     /** CMD[1a]: consulta de estado */
     fun cmdStatusQuery(xx: Int, master8: ByteArray, token: ByteArray): ByteArray {
-        val part3 = (master8 + token) + ByteArray(6)
+        val tail = master8 + token + ByteArray(6)
         return byteArrayOf(0x1a, 0x1a, 0x1a, xx.toByte(), 0x00, xx.toByte(), 0x00) +
-                ByteArray(9) + part3
+                ByteArray(9) + tail
     }
 }
