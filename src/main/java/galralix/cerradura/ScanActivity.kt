@@ -76,7 +76,7 @@ class ScanActivity : AppCompatActivity() {
             .inflate(R.layout.item_scan_device, deviceList, false)
 
         item.findViewById<TextView>(R.id.tvDevName).text = name
-        item.findViewById<TextView>(R.id.tvDevMac).text = mac + "" + rssi + ""
+        item.findViewById<TextView>(R.id.tvDevMac).text = "$mac$rssi"
 
         item.setOnClickListener {
             selectedView?.findViewById<ImageView>(R.id.ivSel)?.visibility = View.GONE
