@@ -49,7 +49,7 @@ class LogActivity : AppCompatActivity() {
         // Evita que crezca sin límite (mantiene ~20k caracteres recientes).
         if (tvLog.text.length > 40000) {
             val t = tvLog.text
-            tvLog.text = t.subSequence(tvLog.text.length - 20000, t.length).toString()
+            tvLog.text = t.subSequence(t.length - 20000, t.length).toString()
         }
         // Posted so the scroll runs after the new text is laid out.
         tvLog.post {
